@@ -195,7 +195,8 @@ public class MusicPlayService extends Service {
 					}
 					synchronized (this) {
 						try {
-							this.wait();
+							if (isLooper)
+								this.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
