@@ -36,7 +36,7 @@ public class MusicPlayService extends Service {
 				currentPrecent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				if (currentPath.contains("http:")) {
+				if (currentPath.contains("http")) {
 					player.prepareAsync();
 				}else{
 					player.prepare();
@@ -195,7 +195,7 @@ public class MusicPlayService extends Service {
 					}
 					synchronized (this) {
 						try {
-							if (isLooper)
+							if (isLooper && !(needUpdate && player.isPlaying()))
 								this.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();

@@ -33,6 +33,7 @@ public class MusicPlayServiceTest {
     private static final String ACTION = "com.solvito.WNKGWyuan.tiku.action.";
     private static final String FILE = "/sdcard/lesson.mp3";
     private static final String STREAM = "http://localhost/lesson.mp3";
+    private static final String SECURE_STREAM = "https://localhost/lesson.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<MusicPlayService> controller;
@@ -45,6 +46,7 @@ public class MusicPlayServiceTest {
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE), new MediaInfo(60000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(90000, 500));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE_STREAM), new MediaInfo(90000, 500));
         controller = Robolectric.buildService(MusicPlayService.class).create();
     }
 
@@ -103,6 +105,10 @@ public class MusicPlayServiceTest {
         assertEquals(90000, sent("PLAY_STATE").get(0).getIntExtra("playduration", 0));
         buffer(40);
         assertEquals(40, sent("CURRENT_MUSIC_CHANGED").get(0).getIntExtra("secondaryProgress", 0));
+        play(SECURE_STREAM);
+        assertFalse(player.isPlaying());
+        idle(500);
+        assertTrue(player.isPlaying());
     }
 
     @Test
