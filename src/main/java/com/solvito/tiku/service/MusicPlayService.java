@@ -70,18 +70,18 @@ public class MusicPlayService extends Service {
 
 	public void seekTo(int time) {
 
-		int tt = totalDuration * currentPrecent / 100;
-		int tt1 = totalDuration;
+		int buffered = totalDuration * currentPrecent / 100;
+		int duration = totalDuration;
 		if (isFromAnaly) {
-			tt = (totalDuration + startMills) * currentPrecent / 100;
-			tt1 = (totalDuration + startMills);
+			buffered = (totalDuration + startMills) * currentPrecent / 100;
+			duration = (totalDuration + startMills);
 		}
 		// 本地文件已完整可用，不受缓冲进度限制
 		if (!currentPath.contains("http")) {
-			tt = tt1;
+			buffered = duration;
 		}
 
-		if (time >= 0 && time < tt1 && time < tt) {
+		if (time >= 0 && time < duration && time < buffered) {
 			player.seekTo(time);
 			if (isPause) {
 				player.start();
@@ -98,7 +98,7 @@ public class MusicPlayService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
