@@ -19,7 +19,7 @@ public class MusicPlayService extends Service {
 	private boolean needUpdate,isLooper,isPause;
 	private Thread workThread;
 	private InnerReceiver receiver;
-	private int currentPrecent = 0;
+	private int currentPercent = 0;
 	private String currentPath = "";
 	private int totalDuration = 0;
 	private boolean isFromAnaly = false;
@@ -33,7 +33,7 @@ public class MusicPlayService extends Service {
 				player.reset();
 				if(currentPath.equals(""))
 					return;
-				currentPrecent = 0;
+				currentPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				if (currentPath.contains("http")) {
@@ -70,10 +70,10 @@ public class MusicPlayService extends Service {
 
 	public void seekTo(int time) {
 
-		int buffered = totalDuration * currentPrecent / 100;
+		int buffered = totalDuration * currentPercent / 100;
 		int duration = totalDuration;
 		if (isFromAnaly) {
-			buffered = (totalDuration + startMills) * currentPrecent / 100;
+			buffered = (totalDuration + startMills) * currentPercent / 100;
 			duration = (totalDuration + startMills);
 		}
 		// 本地文件已完整可用，不受缓冲进度限制
@@ -165,7 +165,7 @@ public class MusicPlayService extends Service {
 
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				currentPercent = percent;
 				Intent intent = new Intent(
 						"com.solvito.WNKGWyuan.tiku.action.CURRENT_MUSIC_CHANGED");
 				intent.putExtra("secondaryProgress",
