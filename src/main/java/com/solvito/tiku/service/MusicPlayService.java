@@ -138,13 +138,13 @@ public class MusicPlayService extends Service {
 		player.setOnPreparedListener(new OnPreparedListener() {
 
 			@Override
-			public void onPrepared(MediaPlayer player) {
+			public void onPrepared(MediaPlayer mp) {
 				if (isFromAnaly) {
-					MusicPlayService.this.player.seekTo(startMills);
+					player.seekTo(startMills);
 				}else{
-					totalDuration = MusicPlayService.this.player.getDuration();
+					totalDuration = player.getDuration();
 				}
-				MusicPlayService.this.player.start();
+				player.start();
 				synchronized (workThread) {
 					try {
 						workThread.notify();
